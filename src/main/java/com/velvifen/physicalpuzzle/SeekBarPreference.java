@@ -66,7 +66,6 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		int value = progress + mMinValue;
-		if (value == mCurrentValue) return;
 		if (!callChangeListener(value)) {
 			seekBar.setProgress(mCurrentValue - mMinValue);
 			return;

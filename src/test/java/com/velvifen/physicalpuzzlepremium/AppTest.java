@@ -79,6 +79,12 @@ public abstract class AppTest {
 		return follow(start, MainActivity.class);
 	}
 
+	protected Preferences openSettings() {
+		StartScreenActivity start = startApp();
+		click(start, R.id.sc_btn_Settings);
+		return follow(start, Preferences.class);
+	}
+
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}

@@ -19,12 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 public class FreeBuildTest extends AppTest {
 	private static final String WEB = "http://play.google.com/store/apps/details?id=com.velvifen.physicalpuzzlepremium";
 
-	private Preferences openSettings() {
-		StartScreenActivity start = startApp();
-		click(start, R.id.sc_btn_Settings);
-		return follow(start, Preferences.class);
-	}
-
 	/** Enters codes in the promocode dialog that the offer's neutral button opens. */
 	private static void assertCodesRefused(Activity a, AlertDialog offer) {
 		String[][] cases = {{"2AAAA", a.getString(R.string.promocode_is_invalid)}, {"", a.getString(R.string.promocode_already_used)}};

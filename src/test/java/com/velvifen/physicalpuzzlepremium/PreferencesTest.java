@@ -7,7 +7,6 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.widget.ListAdapter;
@@ -25,12 +24,6 @@ public class PreferencesTest extends AppTest {
 			"without_animation", "MenusTransparency", "SystemButtonsTransparency", "MenusButtonsTransparency",
 			"FormulaButtonsTransparency", "ValuesButtonsTransparency", "backup_settings_file", "restore_settings_file",
 			"reset_settings_file", "about_version_name", "about_author", "about_www", "about_buy"};
-
-	private Preferences openSettings() {
-		StartScreenActivity start = startApp();
-		click(start, R.id.sc_btn_Settings);
-		return follow(start, Preferences.class);
-	}
 
 	private static int position(Preferences p, String key) {
 		ListAdapter adapter = p.getListView().getAdapter();
