@@ -1,5 +1,6 @@
 package com.velvifen.physicalpuzzlepremium;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,7 @@ public abstract class AppTest {
 
 	protected StartScreenActivity startApp() {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertEquals(StartScreenActivity.class.getName(), launch.getComponent().getClassName());
 		return start(StartScreenActivity.class, launch);
 	}
 

@@ -193,7 +193,8 @@ public class GameTest extends AppTest {
 	@Test
 	public void scrollButtonsScrollTheValuesAndBothRows() {
 		MainActivity g = openGame(7, 1);
-		while (texts(g, R.id.itemformula1).size() < 5 || texts(g, R.id.itemformula2).size() < 5) click(g, R.id.btnStart);
+		for (int n = 0; n < 50 && (texts(g, R.id.itemformula1).size() < 5 || texts(g, R.id.itemformula2).size() < 5); n++)
+			click(g, R.id.btnStart);
 		ScrollView values = (ScrollView) g.findViewById(R.id.svValuesList);
 		click(g, R.id.btnListuppdnDn);
 		assertTrue(values.getScrollY() > 0);
