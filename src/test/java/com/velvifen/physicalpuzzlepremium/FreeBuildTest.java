@@ -20,7 +20,7 @@ public class FreeBuildTest extends AppTest {
 	private static final String WEB = "http://play.google.com/store/apps/details?id=com.velvifen.physicalpuzzlepremium";
 
 	/** Enters codes in the promocode dialog that the offer's neutral button opens. */
-	private static void assertCodesRefused(Activity a, AlertDialog offer) {
+	private void assertCodesRefused(Activity a, AlertDialog offer) {
 		String[][] cases = {{"2AAAA", a.getString(R.string.promocode_is_invalid)}, {"", a.getString(R.string.promocode_already_used)}};
 		for (String[] c : cases) {
 			offer.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
@@ -33,7 +33,7 @@ public class FreeBuildTest extends AppTest {
 			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
 		}
 		assertEquals(1, MainActivity.bFreeBuild);
-		assertEquals(0, android.preference.PreferenceManager.getDefaultSharedPreferences(a).getLong("promocodedate", 0));
+		assertEquals(0, prefs().getLong("promocodedate", 0));
 	}
 
 	@Test
