@@ -157,10 +157,10 @@ public class MainActivity extends Activity
 
 		iAlphaValue = (int)(255.0f * (100 - GameSettings_SystemButtonsTransparency) / 100.0f);
 		
-		findViewById(R.id.btnSettings).getBackground().setAlpha(iAlphaValue);
-		findViewById(R.id.btnExit).getBackground().setAlpha(iAlphaValue);
-		findViewById(R.id.btnSelectLibrary).getBackground().setAlpha(iAlphaValue);
-		findViewById(R.id.btnInfo).getBackground().setAlpha(iAlphaValue);
+		findViewById(R.id.btnSettings).getBackground().mutate().setAlpha(iAlphaValue);
+		findViewById(R.id.btnExit).getBackground().mutate().setAlpha(iAlphaValue);
+		findViewById(R.id.btnSelectLibrary).getBackground().mutate().setAlpha(iAlphaValue);
+		findViewById(R.id.btnInfo).getBackground().mutate().setAlpha(iAlphaValue);
 		
 		iAlphaValue = (int)(255.0f * (100 - GameSettings_MenusButtonsTransparency) / 100.0f);
 		
@@ -186,8 +186,8 @@ public class MainActivity extends Activity
 		
 		iAlphaValue = (int)(255.0f * (100 - GameSettings_ValuesButtonsTransparency) / 100.0f);
 		
-		findViewById(R.id.btnListuppdnDn).getBackground().setAlpha(iAlphaValue);
-		findViewById(R.id.btnListuppdnUp).getBackground().setAlpha(iAlphaValue);
+		findViewById(R.id.btnListuppdnDn).getBackground().mutate().setAlpha(iAlphaValue);
+		findViewById(R.id.btnListuppdnUp).getBackground().mutate().setAlpha(iAlphaValue);
 		
 		childcount = llList.getChildCount();
 		for ( int i = 0; i < childcount; i++ )
@@ -1073,6 +1073,10 @@ public class MainActivity extends Activity
         catch (IOException e) 
         {
             bDone = false;
+        }
+        finally
+        {
+        	try { buffreader.close(); } catch (IOException e) {}
         }
         
         if( bDone )
@@ -2235,6 +2239,8 @@ public class MainActivity extends Activity
    		}
 		else
 		{
+			if( mPlayerLong != null )
+				mPlayerLong.release();
 			mPlayerLong = MediaPlayer.create(this, getResources().getIdentifier(asSound, "raw", getPackageName()));
 			mPlayerLong.setLooping(true);
 			mPlayerLong.start();
@@ -2664,6 +2670,13 @@ public class MainActivity extends Activity
 	}
 	
 	@Override
+	protected void onDestroy()
+	{
+		soundPool.release();
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onWindowFocusChanged(boolean hasFocus) 
 	{
 		super.onWindowFocusChanged(hasFocus);
@@ -2763,7 +2776,7 @@ public class MainActivity extends Activity
 								if( GameSettings_ShowStepHiddenValues )
 									v.setText(astmp + " " + String.valueOf(FormulaArray[ ((Integer)v.getTag()).intValue() ].iStep));
 								else
-									v.setText(astmp.substring(0, astmp.indexOf(" ")).trim());
+									v.setText(astmp.split(" ")[0]);
 		
 						    	if( GameSettings_WithoutAnimation )
 						    		ShowViewWOAnimation(v, false);
@@ -2780,7 +2793,7 @@ public class MainActivity extends Activity
 								if( GameSettings_ShowStepHiddenValues )
 									v.setText(astmp + " " + String.valueOf(FormulaArray[ ((Integer)v.getTag()).intValue() ].iStep));
 								else
-									v.setText(astmp.substring(0, astmp.indexOf(" ")).trim());
+									v.setText(astmp.split(" ")[0]);
 								
 						    	if( GameSettings_WithoutAnimation )
 						    		ShowViewWOAnimation(v, false);

@@ -137,11 +137,9 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            if (restoreSettings()) {
-                resetSettings();
-                MainActivity.bNeedActivityRestart = true;
-                finish();
-            }
+            resetSettings();
+            MainActivity.bNeedActivityRestart = true;
+            finish();
             return true;
         }
        });
@@ -250,17 +248,14 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
                 if (!backupFile.getParentFile().exists()) backupFile.getParentFile().mkdirs();
                 if (!backupFile.exists()) backupFile.createNewFile();
 
-                FileInputStream inputStream = new FileInputStream(settingsFile);
-                FileOutputStream outputStream = new FileOutputStream(backupFile);
-                byte[] buffer = new byte[1024];
-                int length;
-                while ((length = inputStream.read(buffer)) > 0) {
-                    outputStream.write(buffer, 0, length);
+                try (FileInputStream inputStream = new FileInputStream(settingsFile);
+                     FileOutputStream outputStream = new FileOutputStream(backupFile)) {
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while ((length = inputStream.read(buffer)) > 0) {
+                        outputStream.write(buffer, 0, length);
+                    }
                 }
-
-                //Close the streams
-                inputStream.close();
-                outputStream.close();
 
                 bDone = true;
 
@@ -284,17 +279,16 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
                     if (!settingsFile.exists()) settingsFile.createNewFile();
                 }
 
-                FileInputStream inputStream = new FileInputStream(backupFile);
-                FileOutputStream outputStream = new FileOutputStream(settingsFile);
-                byte[] buffer = new byte[1024];
-                int length;
-                while ((length = inputStream.read(buffer)) > 0) {
-                    outputStream.write(buffer, 0, length);
+                try (FileInputStream inputStream = new FileInputStream(backupFile);
+                     FileOutputStream outputStream = new FileOutputStream(settingsFile)) {
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while ((length = inputStream.read(buffer)) > 0) {
+                        outputStream.write(buffer, 0, length);
+                    }
                 }
-
-                //Close the streams
-                inputStream.close();
-                outputStream.close();
+                // reloads the settings from the copied file, so that no cached value is read or written back
+                getSharedPreferences(getPackageName() + "_preferences", MODE_MULTI_PROCESS);
 
                 bDone = true;
 

@@ -201,6 +201,13 @@ public class StartScreenActivity extends Activity implements View.OnClickListene
 		mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		soundPool.release();
+		super.onDestroy();
+	}
+
 	/**
 	 * Reads from the app's default shared preferences, returning defvalue when the key is absent.
 	 */

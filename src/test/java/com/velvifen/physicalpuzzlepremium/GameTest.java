@@ -27,6 +27,12 @@ public class GameTest extends AppTest {
 		return texts(g, R.id.itemformula1).size() + texts(g, R.id.itemformula2).size();
 	}
 
+	private static List<String> rows(Activity g) {
+		List<String> r = new ArrayList<>(texts(g, R.id.itemformula1));
+		r.addAll(texts(g, R.id.itemformula2));
+		return r;
+	}
+
 	private static List<String> puzzle(Activity g) {
 		List<String> p = new ArrayList<>(texts(g, R.id.itemformula1));
 		p.add("/");
@@ -269,5 +275,16 @@ public class GameTest extends AppTest {
 		prefs().edit().putBoolean("shuffle_valueslist", true).commit();
 		shadowOf(g).receiveResult(settings, Activity.RESULT_OK, null);
 		assertNotEquals(puzzle, puzzle(g));
+		// step numbers stored as shown; a value that completes a formula can leave an item whose step fell below 0
+		prefs().edit().putString("game_mode", "0").putInt("number_of_hidden_values", 3).putBoolean("show_step_hidden_values", true).commit();
+		shadowOf(g).receiveResult(settings, Activity.RESULT_OK, null);
+		for (int n = 0; n < 60 && !rows(g).stream().anyMatch(ALL_VALUES::contains); n++) {
+			click(g, R.id.btnStart);
+			applyHint(g);
+		}
+		assertTrue(rows(g).stream().anyMatch(ALL_VALUES::contains));
+		prefs().edit().putBoolean("show_step_hidden_values", false).commit();
+		shadowOf(g).receiveResult(settings, Activity.RESULT_OK, null);
+		assertTrue(ALL_VALUES.containsAll(rows(g)));
 	}
 }

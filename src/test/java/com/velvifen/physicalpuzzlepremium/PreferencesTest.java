@@ -100,6 +100,7 @@ public class PreferencesTest extends AppTest {
 	@Test
 	public void restoreCopiesTheBackupBackAndRestartsTheGame() throws Exception {
 		Preferences p = openSettings();
+		prefs().edit().putInt("Stars", 1).commit();
 		Files.deleteIfExists(backupFile(p).toPath());
 		tap(p, "restore_settings_file");
 		assertEquals(p.getString(R.string.restore_settings_error), ShadowToast.getTextOfLatestToast());
@@ -109,6 +110,7 @@ public class PreferencesTest extends AppTest {
 		tap(p, "restore_settings_file");
 		assertEquals(p.getString(R.string.restore_settings_complited), ShadowToast.getTextOfLatestToast());
 		assertArrayEquals(saved, Files.readAllBytes(settingsFile().toPath()));
+		assertEquals(4, prefs().getInt("Stars", 0));
 		assertTrue(MainActivity.bNeedActivityRestart && p.isFinishing());
 		MainActivity g = start(MainActivity.class, new Intent(app, MainActivity.class));
 		assertTrue(g.isFinishing());
@@ -116,14 +118,10 @@ public class PreferencesTest extends AppTest {
 	}
 
 	@Test
-	public void resetClearsTheSettingsOnlyAfterARestore() throws Exception {
+	public void resetClearsTheSettingsWithoutABackup() throws Exception {
 		Preferences p = openSettings();
 		prefs().edit().putInt("Stars", 4).commit();
 		Files.deleteIfExists(backupFile(p).toPath());
-		tap(p, "reset_settings_file");
-		assertEquals(p.getString(R.string.restore_settings_error), ShadowToast.getTextOfLatestToast());
-		assertEquals(4, prefs().getInt("Stars", 0));
-		tap(p, "backup_settings_file");
 		tap(p, "reset_settings_file");
 		assertTrue(prefs().getAll().isEmpty());
 		assertTrue(MainActivity.bNeedActivityRestart && p.isFinishing());
