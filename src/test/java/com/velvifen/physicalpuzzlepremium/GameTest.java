@@ -24,7 +24,7 @@ public class GameTest extends AppTest {
 	private static final List<String> ALL_VALUES = Arrays.asList("V", "t", "h", "E", "m", "a", "F", "p", "ρ", "N", "U", "I", "R");
 
 	private static int items(Activity g) {
-		return texts(g, R.id.itemformula1).size() + texts(g, R.id.itemformula2).size();
+		return rows(g).size();
 	}
 
 	private static List<String> rows(Activity g) {
