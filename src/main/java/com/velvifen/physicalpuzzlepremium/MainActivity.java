@@ -91,7 +91,7 @@ public class MainActivity extends Activity
 	
 	final int soundBtnClick = 1;
 	final int soundWelcome = 2;
-	final int soundGoodbuy = 3;
+	final int soundGoodbye = 3;
 	final int soundGameover = 4;
 
 	final int soundWin = 5;
@@ -602,7 +602,7 @@ public class MainActivity extends Activity
 		soundPoolMap = new HashMap<Integer, Integer>(); 
 		soundPoolMap.put(soundBtnClick, soundPool.load(this, R.raw.btnclick, 1));
 		soundPoolMap.put(soundWelcome, soundPool.load(this, R.raw.welcome, 1));
-		soundPoolMap.put(soundGoodbuy, soundPool.load(this, R.raw.goodbye, 1));
+		soundPoolMap.put(soundGoodbye, soundPool.load(this, R.raw.goodbye, 1));
 		soundPoolMap.put(soundGameover, soundPool.load(this, R.raw.gameover, 1));
 		
 		soundPoolMap.put(soundWin, soundPool.load(this, R.raw.win, 1));
@@ -2171,7 +2171,7 @@ public class MainActivity extends Activity
 			}
 			else if(asSound.compareTo("goodbye") == 0)
 			{
-				iSnd = soundGoodbuy;
+				iSnd = soundGoodbye;
 			}
 			else if(asSound.compareTo("gameover") == 0)
 			{

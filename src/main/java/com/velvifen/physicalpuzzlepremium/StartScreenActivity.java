@@ -161,7 +161,7 @@ public class StartScreenActivity extends Activity implements View.OnClickListene
 	    // Keys 1 to 7 are the sound constants declared further down, each mapped to the value
 	    // returned by SoundPool.load for its raw resource.
 	    soundPoolMap.put(soundWelcome , soundPool.load(this, R.raw.welcome, 1));
-	    soundPoolMap.put(soundGoodbuy , soundPool.load(this, R.raw.goodbye, 1));
+	    soundPoolMap.put(soundGoodbye , soundPool.load(this, R.raw.goodbye, 1));
 	    soundPoolMap.put(soundGameover , soundPool.load(this, R.raw.gameover, 1));
 	    soundPoolMap.put(soundWin , soundPool.load(this, R.raw.win, 1));
 	    soundPoolMap.put(soundLost , soundPool.load(this, R.raw.lost, 1));
@@ -221,7 +221,7 @@ public class StartScreenActivity extends Activity implements View.OnClickListene
 	HashMap<Integer, Integer> soundPoolMap;
 	final int soundBtnClick = 1;
 	final int soundWelcome = 2;
-	final int soundGoodbuy = 3;
+	final int soundGoodbye = 3;
 	final int soundGameover = 4;
 	final int soundWin = 5;
 	final int soundLost = 6;
@@ -247,7 +247,7 @@ public class StartScreenActivity extends Activity implements View.OnClickListene
 	    else if(asSound.compareTo("welcome") == 0)
 	    	iSnd = soundWelcome;
 	    else if(asSound.compareTo("goodbye") == 0)
-	    	iSnd = soundGoodbuy;
+	    	iSnd = soundGoodbye;
 	    else if(asSound.compareTo("gameover") == 0)
 	    	iSnd = soundGameover;
 	    else if(asSound.compareTo("win") == 0)
