@@ -462,35 +462,35 @@ public class MainActivity extends Activity
 			FormulaArray[i].Direct = FormulaArrayTemp[i].Direct;
 		}
 		
-		Button KeyS = (Button)findViewById(R.id.btnStart);
-        KeyS.setOnClickListener(this);
-        KeyS.setSoundEffectsEnabled(false);
-        KeyS.setCompoundDrawablesWithIntrinsicBounds(R.drawable.action_start, 0, 0, 0);
-    	KeyS.setBackgroundResource(R.drawable.pp_button);
+		Button KeyStart = (Button)findViewById(R.id.btnStart);
+        KeyStart.setOnClickListener(this);
+        KeyStart.setSoundEffectsEnabled(false);
+        KeyStart.setCompoundDrawablesWithIntrinsicBounds(R.drawable.action_start, 0, 0, 0);
+    	KeyStart.setBackgroundResource(R.drawable.pp_button);
     	
-    	Button KeyS2 = (Button)findViewById(R.id.btnSettings);
-    	KeyS2.setSoundEffectsEnabled(false);
-        KeyS2.setOnClickListener(this);
-    	KeyS2.setCompoundDrawablesWithIntrinsicBounds(R.drawable.action_settings, 0, 0, 0);
-    	KeyS2.setBackgroundResource(R.drawable.pp_button);
+    	Button KeySettings = (Button)findViewById(R.id.btnSettings);
+    	KeySettings.setSoundEffectsEnabled(false);
+        KeySettings.setOnClickListener(this);
+    	KeySettings.setCompoundDrawablesWithIntrinsicBounds(R.drawable.action_settings, 0, 0, 0);
+    	KeySettings.setBackgroundResource(R.drawable.pp_button);
     	
-    	Button KeyS3 = (Button)findViewById(R.id.btnSelectLibrary);
-    	KeyS3.setSoundEffectsEnabled(false);
-        KeyS3.setOnClickListener(this);
-    	KeyS3.setCompoundDrawablesWithIntrinsicBounds(R.drawable.action_select, 0, 0, 0);
-    	KeyS3.setBackgroundResource(R.drawable.pp_button);
+    	Button KeySelectLibrary = (Button)findViewById(R.id.btnSelectLibrary);
+    	KeySelectLibrary.setSoundEffectsEnabled(false);
+        KeySelectLibrary.setOnClickListener(this);
+    	KeySelectLibrary.setCompoundDrawablesWithIntrinsicBounds(R.drawable.action_select, 0, 0, 0);
+    	KeySelectLibrary.setBackgroundResource(R.drawable.pp_button);
 
-    	Button KeyS4 = (Button)findViewById(R.id.btnInfo);
-    	KeyS4.setSoundEffectsEnabled(false);
-        KeyS4.setOnClickListener(this);
-    	KeyS4.setCompoundDrawablesWithIntrinsicBounds(R.drawable.action_info, 0, 0, 0);
-    	KeyS4.setBackgroundResource(R.drawable.pp_button);    	
+    	Button KeyInfo = (Button)findViewById(R.id.btnInfo);
+    	KeyInfo.setSoundEffectsEnabled(false);
+        KeyInfo.setOnClickListener(this);
+    	KeyInfo.setCompoundDrawablesWithIntrinsicBounds(R.drawable.action_info, 0, 0, 0);
+    	KeyInfo.setBackgroundResource(R.drawable.pp_button);    	
     	
-    	Button KeyE = (Button)findViewById(R.id.btnExit);
-    	KeyE.setSoundEffectsEnabled(false);
-        KeyE.setOnClickListener(this);
-        KeyE.setCompoundDrawablesWithIntrinsicBounds(R.drawable.action_exit, 0, 0, 0);
-        KeyE.setBackgroundResource(R.drawable.pp_button);
+    	Button KeyExit = (Button)findViewById(R.id.btnExit);
+    	KeyExit.setSoundEffectsEnabled(false);
+        KeyExit.setOnClickListener(this);
+        KeyExit.setCompoundDrawablesWithIntrinsicBounds(R.drawable.action_exit, 0, 0, 0);
+        KeyExit.setBackgroundResource(R.drawable.pp_button);
         
     	Button KeyHINT = (Button)findViewById(R.id.btnHint);
     	KeyHINT.setSoundEffectsEnabled(false);
