@@ -1325,7 +1325,7 @@ public class MainActivity extends Activity
     }    
     int iFoundFormulaValueIdx;
      
-    public boolean CheckFormulaAvaible ( int Value, boolean bSelect )
+    public boolean CheckFormulaAvailable ( int Value, boolean bSelect )
     {
 		boolean bFound = false;
 
@@ -1667,7 +1667,7 @@ public class MainActivity extends Activity
 						
 						for( int i = 0; i < childcount; i++ ) 
 						{
-							if( CheckFormulaAvaible((Integer)llList.getChildAt(i).getTag(), false) )
+							if( CheckFormulaAvailable((Integer)llList.getChildAt(i).getTag(), false) )
 							{
 								bCanFound = true;
 								break;
@@ -1911,7 +1911,7 @@ public class MainActivity extends Activity
 						
 						for( int i = 0; i < childcount; i++ ) 
 						{
-							if( CheckFormulaAvaible((Integer)llList.getChildAt(i).getTag(), false) )
+							if( CheckFormulaAvailable((Integer)llList.getChildAt(i).getTag(), false) )
 							{
 								bCanFound = true;
 								break;
@@ -2155,7 +2155,7 @@ public class MainActivity extends Activity
 		if( bSwitchSoundEffects )
 		{
 			float leftVolume = 1f;
-			float rigthVolume = 1f;
+			float rightVolume = 1f;
 			int priority = 1;
 			int no_loop = 0;
 			float rate = 1f;
@@ -2191,7 +2191,7 @@ public class MainActivity extends Activity
 			}     				       			    
 
 			if( iSnd >= 0 )
-				soundPool.play(iSnd, leftVolume, rigthVolume, priority, no_loop, rate);
+				soundPool.play(iSnd, leftVolume, rightVolume, priority, no_loop, rate);
 			else
 			{
 				MediaPlayer mPlayer = MediaPlayer.create(this, getResources().getIdentifier(asSound, "raw", getPackageName()));
@@ -2431,7 +2431,7 @@ public class MainActivity extends Activity
 				int childcount = llList.getChildCount();
 				for( int i = 0; i < childcount; i++ ) 
 				{
-					if( CheckFormulaAvaible((Integer)llList.getChildAt(i).getTag(), true) )
+					if( CheckFormulaAvailable((Integer)llList.getChildAt(i).getTag(), true) )
 						break;
 				}
 				
@@ -2499,17 +2499,17 @@ public class MainActivity extends Activity
 						return;
 					}			
 			    	
-					final String[] volumnsId = {"0", "1", "2"};
-					final String[] volumnsName = {getString(R.string.select_0), getString(R.string.select_1), getString(R.string.select_2)};
+					final String[] volumesId = {"0", "1", "2"};
+					final String[] volumesName = {getString(R.string.select_0), getString(R.string.select_1), getString(R.string.select_2)};
 				 
-					final boolean[] volumnsChecked = new boolean[volumnsName.length];
+					final boolean[] volumesChecked = new boolean[volumesName.length];
 					
-					for ( int i = 0; i < volumnsName.length; i++ ) 
+					for ( int i = 0; i < volumesName.length; i++ ) 
 					{
-						if(GameSettings_SelectedGroups.indexOf("|" + volumnsId[i] + "|") >= 0 )
-							volumnsChecked[i] = true;
+						if(GameSettings_SelectedGroups.indexOf("|" + volumesId[i] + "|") >= 0 )
+							volumesChecked[i] = true;
 						else
-							volumnsChecked[i] = false;
+							volumesChecked[i] = false;
 				    }
 				 
 					bCallPreferencesActivity = true;				
@@ -2518,17 +2518,17 @@ public class MainActivity extends Activity
 				    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 				 
 				    alertDialogBuilder.setTitle(getString(R.string.select_title))
-					.setMultiChoiceItems(volumnsName, volumnsChecked, new DialogInterface.OnMultiChoiceClickListener() {
+					.setMultiChoiceItems(volumesName, volumesChecked, new DialogInterface.OnMultiChoiceClickListener() {
 	
 						@Override
 						public void onClick(DialogInterface dialog, int which, boolean isChecked) 
 						{
 							if( which > 0 )
-								volumnsChecked[which] = isChecked;
+								volumesChecked[which] = isChecked;
 							else
 							if( !isChecked )            				
 							{
-								volumnsChecked[which] = true;
+								volumesChecked[which] = true;
 								
 								((AlertDialog) dialog) .getListView().setItemChecked(which, true);
 							}
@@ -2542,11 +2542,11 @@ public class MainActivity extends Activity
 	    	    			PlayMP3("nso_loud");
 				        	
 				        	GameSettings_SelectedGroups = "|";
-				        	for ( int i = 0; i < volumnsName.length; i++ ) 
+				        	for ( int i = 0; i < volumesName.length; i++ ) 
 				        	{
 												        		
-				        		if( volumnsChecked[i] )
-				        			GameSettings_SelectedGroups = GameSettings_SelectedGroups + volumnsId[i] + "|";
+				        		if( volumesChecked[i] )
+				        			GameSettings_SelectedGroups = GameSettings_SelectedGroups + volumesId[i] + "|";
 				        	}
 				        	SavePreferencesStringKey("SelectedGroups", GameSettings_SelectedGroups );
 				        	

@@ -75,7 +75,7 @@ public class StartScreenActivity extends Activity implements View.OnClickListene
 
 		setContentView(R.layout.activity_start_screen);
 		
-		ImageView  imspash = (ImageView)findViewById(R.id.sc_icon);
+		ImageView  imSplash = (ImageView)findViewById(R.id.sc_icon);
 		
 		//Set touch actions for icon logo: stop rotation on press, reverse and restart on release
 		View.OnTouchListener onSplashTouch = new View.OnTouchListener()
@@ -115,7 +115,7 @@ public class StartScreenActivity extends Activity implements View.OnClickListene
 			
 		};
 			
-		imspash.setOnTouchListener(onSplashTouch);
+		imSplash.setOnTouchListener(onSplashTouch);
 		Button btn = null;
 		
 		btn = (Button)findViewById(R.id.sc_btn_Start);
@@ -147,8 +147,8 @@ public class StartScreenActivity extends Activity implements View.OnClickListene
 		
 		// The same local is reused for the logo, which is a click target rather than a touch
 		// target.
-		imspash = (ImageView)findViewById(R.id.sc_logo);
-		imspash.setOnClickListener(this);
+		imSplash = (ImageView)findViewById(R.id.sc_logo);
+		imSplash.setOnClickListener(this);
 		
 		// Instantiate the SoundPool.
 	    soundPool = new SoundPool(7, AudioManager.STREAM_MUSIC, 100);
