@@ -1310,18 +1310,18 @@ public class MainActivity extends Activity
 
     public boolean CheckFormulaAllChecked ( int FormulaID )
     {
-    	boolean retidx = true;
+    	boolean bAllChecked = true;
     	
     	for( int i = 0; i < FormulaArray.length; i++ )
 		{
 			if( FormulaArray[i].FormulaID == FormulaID )
 			{
-				retidx = FormulaArray[i].Check;
-				if( !retidx ) break;
+				bAllChecked = FormulaArray[i].Check;
+				if( !bAllChecked ) break;
 			}
     	}
 
-    	return retidx;
+    	return bAllChecked;
     }    
     int iFoundFormulaValueIdx;
      
@@ -1627,18 +1627,18 @@ public class MainActivity extends Activity
 		ObjectAnimator fadeOut = ObjectAnimator.ofFloat(myView, "alpha", 1f, 0f);
 		fadeOut.setDuration(200);
 
-		ObjectAnimator zoom = ObjectAnimator.ofFloat(myView, "rotation", 0f, 360f);
-		zoom.setDuration(500);
+		ObjectAnimator rotator = ObjectAnimator.ofFloat(myView, "rotation", 0f, 360f);
+		rotator.setDuration(500);
 		
-		ObjectAnimator fadeUp = ObjectAnimator.ofFloat(myView, "translationY", -500f, 0);
-		fadeUp.setDuration(500);
+		ObjectAnimator mover = ObjectAnimator.ofFloat(myView, "translationY", -500f, 0);
+		mover.setDuration(500);
 
 		ObjectAnimator fadeInLong = ObjectAnimator.ofFloat(myView, "alpha", 0f, 1f);
 		fadeInLong.setDuration(200);
 		
 
 	    AnimatorSet animSet = new AnimatorSet();
-	    animSet.play(fadeInLong).with(fadeUp).with(zoom);	    
+	    animSet.play(fadeInLong).with(mover).with(rotator);	    
 	    
 	    animSet.addListener(new AnimatorListenerAdapter() 
 	    {

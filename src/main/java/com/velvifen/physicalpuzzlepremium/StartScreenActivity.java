@@ -377,9 +377,9 @@ public class StartScreenActivity extends Activity implements View.OnClickListene
         	
         	// Reset before the game screen starts.
         	MainActivity.bNeedActivityRestart = false;
-			Intent launchPreferencesIntent = new Intent().setClass(this, MainActivity.class);
+			Intent launchIntent = new Intent().setClass(this, MainActivity.class);
 			// Started for a result so the game screen's result code can close this screen as well.
-			startActivityForResult(launchPreferencesIntent, ACTIVITY_REQUEST_CODE_MAINACTIVITY);
+			startActivityForResult(launchIntent, ACTIVITY_REQUEST_CODE_MAINACTIVITY);
 			break;
         case R.id.sc_btn_Settings:
         	PlayMP3("btnclick");
@@ -388,10 +388,10 @@ public class StartScreenActivity extends Activity implements View.OnClickListene
     		.setCategory("Action")
     		.setAction(ACTIVITY_NAME+"_Settings")
     		.build());
-        	launchPreferencesIntent = new Intent().setClass(this, Preferences.class);
+        	launchIntent = new Intent().setClass(this, Preferences.class);
 			// The settings screen's return is handled by onActivityResult, which restarts the
 			// spin.
-			startActivityForResult(launchPreferencesIntent, ACTIVITY_REQUEST_CODE_PREFERENCES);
+			startActivityForResult(launchIntent, ACTIVITY_REQUEST_CODE_PREFERENCES);
 			
 			break;
         case R.id.sc_btn_Formulas:
