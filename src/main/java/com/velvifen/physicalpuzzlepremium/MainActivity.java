@@ -1622,18 +1622,13 @@ public class MainActivity extends Activity
 
 	public void ShowView(View view, final boolean bAfterWinCheck) 
 	{
-		final View myView = view;
-		
-		ObjectAnimator fadeOut = ObjectAnimator.ofFloat(myView, "alpha", 1f, 0f);
-		fadeOut.setDuration(200);
-
-		ObjectAnimator rotator = ObjectAnimator.ofFloat(myView, "rotation", 0f, 360f);
+		ObjectAnimator rotator = ObjectAnimator.ofFloat(view, "rotation", 0f, 360f);
 		rotator.setDuration(500);
 		
-		ObjectAnimator mover = ObjectAnimator.ofFloat(myView, "translationY", -500f, 0);
+		ObjectAnimator mover = ObjectAnimator.ofFloat(view, "translationY", -500f, 0);
 		mover.setDuration(500);
 
-		ObjectAnimator fadeInLong = ObjectAnimator.ofFloat(myView, "alpha", 0f, 1f);
+		ObjectAnimator fadeInLong = ObjectAnimator.ofFloat(view, "alpha", 0f, 1f);
 		fadeInLong.setDuration(200);
 		
 
@@ -1716,20 +1711,18 @@ public class MainActivity extends Activity
 	
 	public void ShowFlashingError(View view)
 	{
-		final View myView = view;
-
-		ObjectAnimator rotator0 = ObjectAnimator.ofFloat(myView, "rotation", 0f, 20f);
+		ObjectAnimator rotator0 = ObjectAnimator.ofFloat(view, "rotation", 0f, 20f);
 	    rotator0.setDuration(30);
 
-		ObjectAnimator rotator = ObjectAnimator.ofFloat(myView, "rotation", 0f, -20f);
+		ObjectAnimator rotator = ObjectAnimator.ofFloat(view, "rotation", 0f, -20f);
 	    rotator.setDuration(30);
 	    
 
-		ObjectAnimator mover0 = ObjectAnimator.ofFloat(myView, "translationY", -5f, 0f);
+		ObjectAnimator mover0 = ObjectAnimator.ofFloat(view, "translationY", -5f, 0f);
 		mover0.setDuration(30);		
 	    
 	    
-		ObjectAnimator mover = ObjectAnimator.ofFloat(myView, "translationY", 5f, 0f);
+		ObjectAnimator mover = ObjectAnimator.ofFloat(view, "translationY", 5f, 0f);
 		mover.setDuration(30);
 		
 	    final AnimatorSet animSet = new AnimatorSet();
@@ -1750,17 +1743,17 @@ public class MainActivity extends Activity
 				}
 				else
 				{
-					ObjectAnimator rotator0 = ObjectAnimator.ofFloat(myView, "rotation", 0f, 0f);
+					ObjectAnimator rotator0 = ObjectAnimator.ofFloat(view, "rotation", 0f, 0f);
 			        rotator0.setDuration(10);
 			        
-					ObjectAnimator mover0 = ObjectAnimator.ofFloat(myView, "translationY", 0f, 0f);
+					ObjectAnimator mover0 = ObjectAnimator.ofFloat(view, "translationY", 0f, 0f);
 					mover0.setDuration(10);
 
 			        AnimatorSet animSetEnd = new AnimatorSet();
 			        animSetEnd.play(rotator0).with(mover0);
 			        animSetEnd.start();
 			        
-			        myView.setSelected(false);
+			        view.setSelected(false);
 					
 					PlayMP3("nso_loud");
 				}
@@ -1776,20 +1769,16 @@ public class MainActivity extends Activity
 	
 	public void ShowFlashingWin(View view, final int iPosition, final boolean bAfterRemoveIdenticalCheck )
 	{
-		final View myView = view;
-		final int iPos = iPosition;
-		final boolean bAfterRemoveIdenticalWinCheck = bAfterRemoveIdenticalCheck; 
-
-		ObjectAnimator objanim2 = ObjectAnimator.ofFloat(myView, "scaleX", 0.9f);
+		ObjectAnimator objanim2 = ObjectAnimator.ofFloat(view, "scaleX", 0.9f);
 	    objanim2.setDuration(30);
 
-		ObjectAnimator objanim1 = ObjectAnimator.ofFloat(myView, "scaleX", 1.1f);
+		ObjectAnimator objanim1 = ObjectAnimator.ofFloat(view, "scaleX", 1.1f);
 	    objanim1.setDuration(30);	    
 
-		ObjectAnimator objanim4 = ObjectAnimator.ofFloat(myView, "scaleY", 0.9f);
+		ObjectAnimator objanim4 = ObjectAnimator.ofFloat(view, "scaleY", 0.9f);
 	    objanim4.setDuration(30);
 
-		ObjectAnimator objanim3 = ObjectAnimator.ofFloat(myView, "scaleY", 1.1f);
+		ObjectAnimator objanim3 = ObjectAnimator.ofFloat(view, "scaleY", 1.1f);
 	    objanim3.setDuration(30);	
 	    
 	    final AnimatorSet animSet = new AnimatorSet();
@@ -1810,39 +1799,39 @@ public class MainActivity extends Activity
 				}
 				else
 				{
-					ObjectAnimator objanim1 = ObjectAnimator.ofFloat(myView, "scaleX", 1.0f);
+					ObjectAnimator objanim1 = ObjectAnimator.ofFloat(view, "scaleX", 1.0f);
 			        objanim1.setDuration(10);
-					ObjectAnimator objanim2 = ObjectAnimator.ofFloat(myView, "scaleY", 1.0f);
+					ObjectAnimator objanim2 = ObjectAnimator.ofFloat(view, "scaleY", 1.0f);
 					objanim2.setDuration(10);
 
 					AnimatorSet animSetEnd = new AnimatorSet();
 					animSetEnd.play(objanim1).with(objanim2);
 					animSetEnd.start();
 			        
-					switch ( iPos ) 
+					switch ( iPosition ) 
 			    	{
 			    		case 0:
 			    			
 							lstValuesList.remove((Integer)FormulaArray[iFoundFormulaValueIdx].ValueID);
 							
 					    	if( GameSettings_GameMode == 0 )
-					    		llList.removeView(myView);
+					    		llList.removeView(view);
 					    	else
-					    		myView.setSelected(false);
+					    		view.setSelected(false);
 		
 					    	AddFormulaItem( iFoundFormulaValueIdx, FormulaArray[iFoundFormulaValueIdx].ValueID, 1, -1, true );					    	
 					    	
 							PlayMP3("nso_loud");
 			    			break;
 			    		case 1:
-			    	    	llFormula1.removeView(myView);
+			    	    	llFormula1.removeView(view);
 			    			break;
 			    		case 2:
-			    	    	llFormula2.removeView(myView);
+			    	    	llFormula2.removeView(view);
 			    			break;
 			    	}
 					
-					if( bAfterRemoveIdenticalWinCheck )
+					if( bAfterRemoveIdenticalCheck )
 					{
 						// Win test
 						
