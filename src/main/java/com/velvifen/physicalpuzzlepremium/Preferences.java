@@ -59,7 +59,7 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
             String sdata = preference.getSummary().toString();
             if (!sdata.startsWith("http://") && !sdata.startsWith("https://"))
                         sdata = "http://" + sdata;
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(sdata));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(sdata));
             try {
                 startActivity(intent);
             } catch (Exception exception) {
@@ -95,10 +95,10 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
                 try{
-                    startActivity(new Intent("android.intent.action.VIEW",
+                    startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("market://details?id=com.velvifen.physicalpuzzlepremium")));
                 } catch (ActivityNotFoundException e) {
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse(
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
                     "http://play.google.com/store/apps/details?id=com.velvifen.physicalpuzzlepremium")));
                 }
             }

@@ -196,7 +196,7 @@ public class StartScreenActivity extends Activity implements View.OnClickListene
 	protected void onResume()
 	{
 		super.onResume();
-		Log.i("StartActivity", "OnResume: "+ACTIVITY_NAME);
+		Log.i(TAG, "OnResume: "+ACTIVITY_NAME);
 		mTracker.setScreenName("OnResume~"+ACTIVITY_NAME);
 		mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 	}
