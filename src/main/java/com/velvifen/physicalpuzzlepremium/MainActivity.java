@@ -1769,20 +1769,20 @@ public class MainActivity extends Activity
 	
 	public void ShowFlashingWin(View view, final int iPosition, final boolean bAfterRemoveIdenticalCheck )
 	{
-		ObjectAnimator objanim2 = ObjectAnimator.ofFloat(view, "scaleX", 0.9f);
-	    objanim2.setDuration(30);
+		ObjectAnimator shrinkX = ObjectAnimator.ofFloat(view, "scaleX", 0.9f);
+	    shrinkX.setDuration(30);
 
-		ObjectAnimator objanim1 = ObjectAnimator.ofFloat(view, "scaleX", 1.1f);
-	    objanim1.setDuration(30);	    
+		ObjectAnimator growX = ObjectAnimator.ofFloat(view, "scaleX", 1.1f);
+	    growX.setDuration(30);	    
 
-		ObjectAnimator objanim4 = ObjectAnimator.ofFloat(view, "scaleY", 0.9f);
-	    objanim4.setDuration(30);
+		ObjectAnimator shrinkY = ObjectAnimator.ofFloat(view, "scaleY", 0.9f);
+	    shrinkY.setDuration(30);
 
-		ObjectAnimator objanim3 = ObjectAnimator.ofFloat(view, "scaleY", 1.1f);
-	    objanim3.setDuration(30);	
+		ObjectAnimator growY = ObjectAnimator.ofFloat(view, "scaleY", 1.1f);
+	    growY.setDuration(30);	
 	    
 	    final AnimatorSet animSet = new AnimatorSet();
-	    animSet.play(objanim2).with(objanim4).after(objanim1).with(objanim3);
+	    animSet.play(shrinkX).with(shrinkY).after(growX).with(growY);
 	    
 	    counterFlashingWin = 10; 
 	    
@@ -1799,13 +1799,13 @@ public class MainActivity extends Activity
 				}
 				else
 				{
-					ObjectAnimator objanim1 = ObjectAnimator.ofFloat(view, "scaleX", 1.0f);
-			        objanim1.setDuration(10);
-					ObjectAnimator objanim2 = ObjectAnimator.ofFloat(view, "scaleY", 1.0f);
-					objanim2.setDuration(10);
+					ObjectAnimator resetX = ObjectAnimator.ofFloat(view, "scaleX", 1.0f);
+			        resetX.setDuration(10);
+					ObjectAnimator resetY = ObjectAnimator.ofFloat(view, "scaleY", 1.0f);
+					resetY.setDuration(10);
 
 					AnimatorSet animSetEnd = new AnimatorSet();
-					animSetEnd.play(objanim1).with(objanim2);
+					animSetEnd.play(resetX).with(resetY);
 					animSetEnd.start();
 			        
 					switch ( iPosition ) 
