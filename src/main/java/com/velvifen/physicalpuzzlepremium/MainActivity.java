@@ -1952,7 +1952,7 @@ public class MainActivity extends Activity
     	if( myThread != null && myThread.isAlive() )
     		myThread.interrupt();
     	
-    	Runnable runnable = new CountDownRunner();
+    	Runnable runnable = new GameTimerRunner();
 		myThread = new Thread(runnable);
 		myThread.start();
     }
@@ -1985,7 +1985,7 @@ public class MainActivity extends Activity
 		});
 	}
     
-    class CountDownRunner implements Runnable
+    class GameTimerRunner implements Runnable
 	{
 		public void run()
 		{
